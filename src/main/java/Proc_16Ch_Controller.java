@@ -1296,6 +1296,7 @@ PImage  img, imgA, imgB;
 
   public void exit(){
     usbPortWrite("XX.");
+    if (comFlag > 0) usbPortOp();
     delay(20);
     super.exit();
   }
