@@ -11,6 +11,7 @@ import java.util.Arrays;
 public class ServoBoard {
 
   static int freq = 50, channel = 0;
+  // all four boards' channels are kept, so that ST<n>. of boards 1-3 has a place; SE0. reports 0-15
   static int[] lower = new int[64], value = new int[64], upper = new int[64];
 
   public static void main(String[] args) throws Exception {
@@ -21,7 +22,7 @@ public class ServoBoard {
     int c;
     while ((c = System.in.read()) >= 0) {
       command.append((char) c);
-      if (c == '.' || command.toString().equals("#") || command.toString().equals("!")) {
+      if (c == '.' || command.length() == 1 && (c == '#' || c == '!')) {
         System.err.println(command);
         execute(command.toString());
         command.setLength(0);
