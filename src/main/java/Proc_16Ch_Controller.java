@@ -290,7 +290,7 @@ PImage  img, imgA, imgB;
     if (mY >= 46 && mY <= 658) {
       servoTgt = (mY-46)*16 / 612;
       if (servoTgt > 15) servoTgt = 15;
-      if (AppMode == 0) servoTgt += Board*16;      
+      servoTgt += Board*16;      
       if (mX < 61) {
         toggleChEn();
         mDwn = 50;
@@ -1627,7 +1627,7 @@ PImage  img, imgA, imgB;
     if (AppMode == 3 && servoTgt == 0) return;
     int zS = servoTgt;
     
-    for(servoTgt = 0; servoTgt < 16; servoTgt++) {
+    for(servoTgt = Board*16; servoTgt < Board*16 + 16; servoTgt++) {
       Ch_En[servoTgt] = Ch_En[zS];
       if (Ch_En[servoTgt]) sendServoVal();
       else if (AppMode == 2) {
@@ -1653,10 +1653,10 @@ PImage  img, imgA, imgB;
     LastVal = servoVLL[servoTgt];
     if (mB == LEFT) {
       servoVLL[servoTgt] = servoVal[servoTgt];
-      if (servoVLL[servoTgt] >= servoVUL[servoTgt]) servoVLL[servoTgt]--;
     } else {
       servoVLL[servoTgt] = servoLL;
     }
+    if (servoVLL[servoTgt] >= servoVUL[servoTgt]) servoVLL[servoTgt]--;
 
     setXSlider();
     drawFlag = 1;
@@ -1775,10 +1775,10 @@ PImage  img, imgA, imgB;
       LastVal = servoVUL[servoTgt];
       if (mB == LEFT) {
         servoVUL[servoTgt] = servoVal[servoTgt];
-        if (servoVUL[servoTgt] <= servoVLL[servoTgt]) servoVUL[servoTgt]++;
       } else {
         servoVUL[servoTgt] = servoUL;
       }  
+      if (servoVUL[servoTgt] <= servoVLL[servoTgt]) servoVUL[servoTgt]++;
       setXSlider();
       drawFlag = 1;
       msgTx = "ST" + str(servoTgt) + ".";

@@ -164,6 +164,10 @@ class Proc_16Ch_ControllerTest {
     assertEquals("ST50.SV900.", sent());
     click(414, 24, PApplet.RIGHT);
     assertEquals(2, sketch.Board);
+    click(100, 20);
+    click(680, 66);
+    assertEquals(136, sketch.servoVal[32]);
+    assertEquals(135, sketch.servoVal[0]);
   }
 
   @Test
@@ -237,6 +241,14 @@ class Proc_16Ch_ControllerTest {
     sent();
     click(30, 104);
     assertEquals("ST1.SV0.", sent());
+
+    click(414, 24);
+    press(30, 104, PApplet.LEFT);
+    sketch.mDwn = 1;
+    tick();
+    sketch.mouseReleased();
+    for (int ch = 16; ch < 32; ch++) assertTrue(sketch.Ch_En[ch]);
+    assertFalse(sketch.Ch_En[1]);
   }
 
   @Test
@@ -332,6 +344,19 @@ class Proc_16Ch_ControllerTest {
     assertEquals("ST0.SU500.", sent());
     assertEquals(499, sketch.servoVLL[0]);
     assertEquals(500, sketch.servoVal[0]);
+
+    sketch.servoVLL[0] = 1499;
+    sketch.servoVUL[0] = 1500;
+    click(215, 66);
+    sent();
+    click(735, 66, PApplet.RIGHT);
+    assertEquals("ST0.SU1501.", sent());
+    sketch.servoVLL[0] = 100;
+    sketch.servoVUL[0] = 101;
+    click(700, 66);
+    sent();
+    click(180, 66, PApplet.RIGHT);
+    assertEquals("ST0.SL99.", sent());
   }
 
   @Test
