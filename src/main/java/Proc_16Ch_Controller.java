@@ -224,7 +224,7 @@ PImage  img, imgA, imgB;
   public void mousePressed() {
     mX = mouseX;    mY = mouseY;
     mB = mouseButton;    mDwn = 25;
-    cursor(12);
+    cursor(HAND);
     
     if (mX <= 10 && mY <= 10) {
       if (mON >= 1) {
@@ -378,7 +378,7 @@ PImage  img, imgA, imgB;
 
   public void mouseReleased() {
     mX = mouseX;    mY = mouseY;
-    cursor(0);
+    cursor(ARROW);
     if (mDwn > 0 && mX > 784 && mX < 810) MemRecall();
     mDwn = 0;
     sliderDwn = 0;
@@ -1446,7 +1446,7 @@ PImage  img, imgA, imgB;
   public void MemHeld() {
     if (comFlag < 1) return;
     if (AppMode > 0) return;
-    cursor(3);
+    cursor(WAIT);
     memVLL[servoTgt] = servoVLL[servoTgt];
     memVal[servoTgt] = servoVal[servoTgt];
     memVUL[servoTgt] = servoVUL[servoTgt];
