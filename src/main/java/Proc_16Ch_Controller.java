@@ -39,7 +39,7 @@ PImage  img, imgA, imgB;
   String Help$ = "", HelpLast$ = "";
   String usbBuff = "", usbMsg = "";
 
-  int nextMillis = 0, nextWiFims = 0;
+  int nextMillis = 0, nextUsbMs = 0;
 
   boolean[] Ch_En = new boolean[64];
 
@@ -52,8 +52,8 @@ PImage  img, imgA, imgB;
   int[] servoVLL = new int[64];
   int[] servoVUL = new int[64];
 
-  int WiFiInt = 20;
-  int WiFiPW = 64;
+  int usbInt = 20;
+  int usbPW = 64;
   int WinAppCnt = 0;
   
   boolean msRun = false;
@@ -123,9 +123,9 @@ PImage  img, imgA, imgB;
 
     if (mON > 0) drawMouseXY();
     
-    if (millis() >= nextWiFims) {
-      nextWiFims += WiFiInt;
-      if (nextWiFims < millis()) nextWiFims = millis() + WiFiInt;
+    if (millis() >= nextUsbMs) {
+      nextUsbMs += usbInt;
+      if (nextUsbMs < millis()) nextUsbMs = millis() + usbInt;
       if (comFlag > 0) usbPortOp(); else usbBuff = "";
     }
     
@@ -392,7 +392,7 @@ PImage  img, imgA, imgB;
 // ###################################################################################################
 
   public void serialEvent(Serial usbPort) {
-    nextWiFims = millis()+10;
+    nextUsbMs = millis()+10;
     Rx$ = usbPort.readString();
     print(Rx$);
     data += Rx$;
@@ -1979,13 +1979,13 @@ PImage  img, imgA, imgB;
       }
       return;
     }
-    if (usbLen <= WiFiPW) {
+    if (usbLen <= usbPW) {
       usbPort.write(usbBuff);
       usbBuff = "";
       usbLen = 0;
     } else {
-      usbPort.write(usbBuff.substring(0,WiFiPW));
-      usbBuff = usbBuff.substring(WiFiPW,usbBuff.length());
+      usbPort.write(usbBuff.substring(0,usbPW));
+      usbBuff = usbBuff.substring(usbPW,usbBuff.length());
       usbLen = usbBuff.length();
     }
   }
